@@ -18,7 +18,6 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
-import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 import java.util.ArrayList;
@@ -319,17 +318,7 @@ public class DownloadManager {
         HttpURLConnection connection = null;
         FileChannel output = null;
         try {
-            connection = (HttpURLConnection) new URL(task.url).openConnection();
-            connection.setConnectTimeout(15000);
-            connection.setReadTimeout(20000);
-            connection.setUseCaches(false);
-            connection.setInstanceFollowRedirects(true);
-            connection.setRequestProperty("User-Agent",
-                    "Mozilla/5.0 (Linux; Android 14; Pixel 7) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/121.0.0.0 Mobile Safari/537.36");
-            connection.setRequestProperty("Accept", "*/*");
-            // Identity encoding keeps received byte counts aligned with the content length and
-            // Range offsets.
-            connection.setRequestProperty("Accept-Encoding", "identity");
+            connection = Http.open(task.url);
             // Only a fresh, open-ended fetch from byte 0 goes out without a Range header.
             if (end >= 0 || cursor > 0) connection.setRequestProperty("Range", "bytes=" + cursor + "-" + (end >= 0 ? end : ""));
             connection.connect();
