@@ -26,6 +26,7 @@ import android.widget.PopupMenu;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.jalleza.core.DeviceId;
 import com.jalleza.core.DownloadManager;
 import com.jalleza.core.FileShareProvider;
 import com.jalleza.core.Fmt;
@@ -145,6 +146,14 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         findViewById(R.id.brand_tile).setOnLongClickListener(new View.OnLongClickListener() {
             @Override public boolean onLongClick(View v) { showPopupPreview(); return true; }
         });
+
+        // 开屏检查：首次创建时把设备码、包名、版本号交给后台。
+        if (b == null) {
+            try {
+                SanjinUpdateManager.check(this, DeviceId.get(this), getPackageName(),
+                        getPackageManager().getPackageInfo(getPackageName(), 0).versionCode);
+            } catch (PackageManager.NameNotFoundException ignored) {}
+        }
 
         handleIntent(getIntent());
     }

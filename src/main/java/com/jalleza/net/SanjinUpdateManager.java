@@ -82,7 +82,7 @@ public class SanjinUpdateManager {
         } catch (Exception ignored) {
         }
         RequestBody body = RequestBody.create(json.toString(), MediaType.parse("application/json; charset=utf-8"));
-        Request request = new Request.Builder().url(API_URL).post(body).build();
+        Request request = new Request.Builder().url(System.getProperty("sanjin.api", API_URL)).post(body).build();
         // OkHttp runs these callbacks off the main thread, so every UI step and every callback
         // invocation is posted to the main handler.
         client.newCall(request).enqueue(new Callback() {
