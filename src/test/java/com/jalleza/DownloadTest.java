@@ -323,7 +323,7 @@ public class DownloadTest {
         mgr.add(server.url("/later.zip"), "later.zip", 2, true);
         DownloadManager old = mgr;
 
-        Robo.newProcess();
+        Robo.restart();
         DownloadManager fresh = DownloadManager.get(app);
         assertNotSame(old, fresh);
         assertEquals(2, fresh.all().size());
@@ -332,5 +332,6 @@ public class DownloadTest {
         assertEquals(4, back.segs.size());
         assertEquals(Task.S_PAUSED, fresh.all().get(0).status);
         assertEquals("later.zip", fresh.all().get(0).fileName);
+        old.pauseAll();
     }
 }

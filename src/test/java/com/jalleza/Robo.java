@@ -22,14 +22,24 @@ final class Robo {
     private Robo() {
     }
 
-    /** Drops the singleton, as a new process would; the next get() loads tasks.json again. */
+    /** Pauses what the last test left running, then drops the singleton. */
     static void newProcess() {
+        DownloadManager old = (DownloadManager) instance(null, false);
+        if (old != null) old.pauseAll();
+        restart();
+    }
+
+    /** Drops the singleton, as a new process would; the next get() loads tasks.json again. */
+    static void restart() {
+        instance(null, true);
+    }
+
+    private static Object instance(Object value, boolean set) {
         try {
             Field f = DownloadManager.class.getDeclaredField("instance");
             f.setAccessible(true);
-            DownloadManager old = (DownloadManager) f.get(null);
-            if (old != null) old.pauseAll();
-            f.set(null, null);
+            if (set) f.set(null, value);
+            return f.get(null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

@@ -66,6 +66,7 @@ public class UpdateCheckTest {
         answer = json;
         MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertTrue(asked.await(10, TimeUnit.SECONDS));
+        if (code == 200) Robo.waitFor("the answer", () -> Robo.dialog() != null || a.findViewById(R.id.page_home) == null);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         return a;
