@@ -76,8 +76,7 @@ public final class Http {
             }
             String disposition = connection.getHeaderField("Content-Disposition");
             Matcher matcher = disposition == null ? null : DISPOSITION.matcher(disposition);
-            String name = matcher != null && matcher.find() ? decode(matcher.group(1).trim()) : fromUrl(probe.finalUrl);
-            probe.name = name == null ? null : sanitize(name);
+            probe.name = sanitize(matcher != null && matcher.find() ? decode(matcher.group(1).trim()) : fromUrl(probe.finalUrl));
             return probe;
         } finally {
             connection.disconnect();
