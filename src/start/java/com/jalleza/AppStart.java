@@ -7,6 +7,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -27,12 +28,14 @@ import java.time.Duration;
  * The README's start, not a test of the suite: launches the app in Robolectric through the
  * manifest's launcher intent (with -Dstart.link=URL, that link shared into it, started with the
  * sheet's button and the task page shown), runs its main looper for -Dstart.seconds (5) and prints what the screen shows.
+ * The device gets one fixed ANDROID_ID, as a phone keeps its own, so every start prints the same device id.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStart {
 
     @Test public void start() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5e2a9c41d07b3f68");
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         String link = System.getProperty("start.link", "");
         if (!link.isEmpty()) launch.setAction(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, link);
