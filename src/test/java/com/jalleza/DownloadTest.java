@@ -174,6 +174,7 @@ public class DownloadTest {
         server.file("/slow.bin", DATA, true);
         Task t = submit(server.url("/slow.bin"));
         Robo.waitFor("all four segments started", () -> t.segs.size() == 4 && t.done >= 4 * 64 * 1024);
+        mgr.start(t);   // already running: no second run
         Robo.menu(activity, t, 1);   // 暂停
         Robo.waitStatus(t, Task.S_PAUSED);
         List<String> expected = new ArrayList<>();

@@ -141,7 +141,8 @@ public class DownloadManager {
         return task;
     }
 
-    public void start(Task task) { if (task == null || task.status == 3) return; task.stop = false; task.status = 0; task.message = ""; save(); notifyChanged(); pump(); }
+    // A running task (status 1) is left alone, so no second runTask writes into its part file.
+    public void start(Task task) { if (task == null || task.status == 3 || task.status == 1) return; task.stop = false; task.status = 0; task.message = ""; save(); notifyChanged(); pump(); }
     public void pause(Task task) {
         if (task == null) return;
         task.stop = true;
