@@ -167,6 +167,12 @@ public class DownloadTest {
         Robo.waitStatus(cut, Task.S_ERROR);
         assertEquals("连接提前结束，已下载 10 B", cut.message);
         assertFalse(cut.file().exists());
+
+        new File(Prefs.saveDir(app), "taken.bin/keep").mkdirs();
+        server.file("/taken.bin", Arrays.copyOf(DATA, 1000), true);
+        Task taken = submit(server.url("/taken.bin"));
+        Robo.waitStatus(taken, Task.S_ERROR);
+        assertTrue(taken.partFile().exists());
     }
 
     @Test public void pausedTaskResumesFromItsSegmentOffsets() throws Exception {

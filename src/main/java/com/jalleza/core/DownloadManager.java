@@ -289,7 +289,8 @@ public class DownloadManager {
 
             File finalFile = task.file();
             // The old target is removed first so the rename does not collide with it. If the
-            // rename fails, the part file is copied and then deleted.
+            // rename fails, the part file is copied and then deleted; a failed copy throws to the
+            // error below and keeps the part file.
             if (finalFile.exists()) finalFile.delete();
             if (!part.renameTo(finalFile)) { copy(part, finalFile); part.delete(); }
 
@@ -404,7 +405,7 @@ public class DownloadManager {
         if (activeCount() > 0) DownloadService.sync(app, true);
     }
 
-    private static void copy(File from, File to) {
+    private static void copy(File from, File to) throws IOException {
         FileInputStream input = null;
         FileOutputStream output = null;
         try {
@@ -414,7 +415,6 @@ public class DownloadManager {
             int read;
             while ((read = input.read(buffer)) > 0) output.write(buffer, 0, read);
             output.flush();
-        } catch (Exception ignored) {
         } finally {
             if (input != null) try { input.close(); } catch (Exception ignored) {}
             if (output != null) try { output.close(); } catch (Exception ignored) {}
