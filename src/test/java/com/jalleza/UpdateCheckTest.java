@@ -98,6 +98,14 @@ public class UpdateCheckTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test public void updateLinkThatNoAppOpensGivesAToast() throws Exception {
+        MainActivity a = launch("{\"needUpdate\":true,\"isForce\":true,\"downloadUrl\":\"dl.example/app.apk\"}");
+        shadowOf(a.getApplication()).checkActivities(true);
+        Robo.click(AlertDialog.BUTTON_POSITIVE);
+        assertEquals("没有能打开下载地址的应用", ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+    }
+
     @Test public void plainUpdateCanBePutOff() throws Exception {
         MainActivity a = launch("{\"needUpdate\":true,\"downloadUrl\":\"https://dl.example/app.apk\"}");
         AlertDialog d = Robo.dialog();

@@ -2,6 +2,7 @@ package com.jalleza.net;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
@@ -180,7 +181,12 @@ public class SanjinUpdateManager {
                 Toast.makeText(activity, "后台未填写下载地址，请联系管理员", Toast.LENGTH_LONG).show();
                 return;
             }
-            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
+            try {
+                activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(downloadUrl)));
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(activity, "没有能打开下载地址的应用", Toast.LENGTH_LONG).show();
+                return;
+            }
             if (force) {
                 activity.finish();
             }
