@@ -97,6 +97,7 @@ public class SanjinUpdateManager {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful() || response.body() == null) {
+                    response.close();
                     if (callback != null) {
                         main.post(() -> callback.onResult(false));
                     }
