@@ -64,9 +64,9 @@ public final class TaskStore {
             out.flush();
             out.close();
             File f = file(context);
-            // The old file is removed first so the temp file can be renamed to its name.
-            if (f.exists()) f.delete();
-            tmp.renameTo(f);
+            // The rename replaces the old file in one step; only where it fails is the old file
+            // removed first so the temp file can be renamed to its name.
+            if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); }
         } catch (Exception ignored) {
             if (out != null) { try { out.close(); } catch (Exception ignored2) { } }
         }
