@@ -450,6 +450,8 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         if (indicator.getWidth() > 0) moveIndicator(filter, false);
     }
     @Override protected void onPause() { super.onPause(); mgr.removeListener(this); }
+    // The manager outlives this screen, so it lets go of the page listener that holds it.
+    @Override protected void onDestroy() { super.onDestroy(); mgr.setPageListener(null); }
 
     @Override public void onTasksChanged() { refresh(); }
 
