@@ -45,7 +45,7 @@ import java.util.List;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 7-14: downloads through the sheet and the task menu against a loopback server. */
+/** Downloads through the sheet and the task menu against a loopback server. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
 

@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.Arrays;
 
-/** Jobs 1-6: start, pages, the new-task sheet, shared links, filter tabs, the hidden preview. */
+/** Start, pages, the new-task sheet, shared links, filter tabs, the hidden preview. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

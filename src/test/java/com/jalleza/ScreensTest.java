@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.CountDownLatch;
 
-/** Jobs 15-17: task detail, settings and about, opened from the main screen as a user does. */
+/** Task detail, settings and about, opened from the main screen as a user does. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

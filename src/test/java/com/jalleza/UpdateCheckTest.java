@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-/** Job 18: the backend check at start, against a backend answering from inside the test. */
+/** The backend check at start, against a backend answering from inside the test. */
 @RunWith(RobolectricTestRunner.class)
 public class UpdateCheckTest {
 
