@@ -466,15 +466,15 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         // 1/0/5. Change both together.
         int running = 0, done = 0, pending = 0;
         for (Task t : all) {
-            if (t.status == 1) running++;
-            if (t.status == 3) done++;
+            if (t.status == Task.S_RUNNING) running++;
+            if (t.status == Task.S_DONE) done++;
             if (t.isActive()) pending++;
         }
         List<Task> shown = new ArrayList<Task>();
         for (Task t : all) {
             // 下载中页只留状态 1 / 0 / 5，已完成页只留状态 3
-            if (filter == 1 && !(t.status == 1 || t.status == 0 || t.status == 5)) continue;
-            if (filter == 2 && t.status != 3) continue;
+            if (filter == 1 && !(t.status == Task.S_RUNNING || t.status == Task.S_QUEUED || t.status == Task.S_WAITING)) continue;
+            if (filter == 2 && t.status != Task.S_DONE) continue;
             shown.add(t);
         }
 
@@ -554,7 +554,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
 
     private static boolean isRunning(Task t) {
         // The same status set the "下载中" tab uses for its list.
-        return t.status == 1 || t.status == 0 || t.status == 5;
+        return t.status == Task.S_RUNNING || t.status == Task.S_QUEUED || t.status == Task.S_WAITING;
     }
 
     private void openDetail(Task t) {

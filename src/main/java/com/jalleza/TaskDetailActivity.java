@@ -47,7 +47,7 @@ public class TaskDetailActivity extends Activity implements DownloadManager.List
         // 任务已被删除：关掉详情页
         if (t == null) { finish(); return; }
         name.setText(t.fileName);
-        ring.setState(t.status == 4 ? 0 : t.percent(), t.status == 1 && t.total <= 0, t.status == 3);
+        ring.setState(t.status == Task.S_ERROR ? 0 : t.percent(), t.status == Task.S_RUNNING && t.total <= 0, t.status == Task.S_DONE);
 
         StringBuilder s = new StringBuilder();
         s.append("状态　").append(t.status >= 0 && t.status < STATUS.length ? STATUS[t.status] : "未知").append('\n');

@@ -65,7 +65,7 @@ public class DownloadManager {
         for (Task task : tasks) {
             // Finished tasks show full progress when the total is known, and nothing loaded from
             // disk counts as stopped.
-            if (task.status == 3) task.done = task.total > 0 ? task.total : task.done;
+            if (task.status == Task.S_DONE) task.done = task.total > 0 ? task.total : task.done;
             task.speed = 0;
             task.stop = false;
         }
@@ -96,11 +96,11 @@ public class DownloadManager {
         }
     }
     public long speed() { return globalSpeed.get(); }
-    public int runningCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == 1) point++; } return point; }
+    public int runningCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING) point++; } return point; }
     /**
      * Active means queued (0), running (1) or waiting for Wi-Fi (5).
      */
-    public int activeCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == 1 || task.status == 0 || task.status == 5) point++; } return point; }
+    public int activeCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) point++; } return point; }
 
     public void addListener(Listener listener) {
         if (listener == null) return;
@@ -132,7 +132,7 @@ public class DownloadManager {
         // A name that sanitizes to empty falls back to the guessed name and is marked auto, so a
         // probe may replace it.
         if (task.fileName == null || task.fileName.isEmpty()) { task.fileName = guess; task.autoName = true; }
-        task.status = 0;
+        task.status = Task.S_QUEUED;
         task.createdAt = System.currentTimeMillis();
         synchronized (lock) { tasks.add(0, task); }
         save();
@@ -142,7 +142,7 @@ public class DownloadManager {
     }
 
     // A running task (status 1) is left alone, so no second runTask writes into its part file.
-    public void start(Task task) { if (task == null || task.status == 3 || task.status == 1) return; task.stop = false; task.status = 0; task.message = ""; save(); notifyChanged(); pump(); }
+    public void start(Task task) { if (task == null || task.status == Task.S_DONE || task.status == Task.S_RUNNING) return; task.stop = false; task.status = Task.S_QUEUED; task.message = ""; save(); notifyChanged(); pump(); }
     public void pause(Task task) {
         if (task == null) return;
         task.stop = true;
@@ -151,9 +151,9 @@ public class DownloadManager {
         for (HttpURLConnection connection : all) { try { connection.disconnect(); } catch (Exception ignored) {} }
         // A running task (status 1) moves to 2 inside runTask after its connections drop. Only
         // queued or waiting tasks are switched here.
-        if (task.status == 0 || task.status == 5) { task.status = 2; task.speed = 0; save(); notifyChanged(); }
+        if (task.status == Task.S_QUEUED || task.status == Task.S_WAITING) { task.status = Task.S_PAUSED; task.speed = 0; save(); notifyChanged(); }
     }
-    public void pauseAll() { for (Task task : all()) if (task.status == 1 || task.status == 0 || task.status == 5) pause(task); }
+    public void pauseAll() { for (Task task : all()) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) pause(task); }
     public void remove(Task task, boolean withFiles) {
         if (task == null) return;
         pause(task);
@@ -165,7 +165,7 @@ public class DownloadManager {
         notifyChanged();
         pump();
     }
-    public void clearFinished() { List<Task> removed = new ArrayList<>(); synchronized (lock) { for (Task task : tasks) if (task.status == 3 || task.status == 4) removed.add(task); tasks.removeAll(removed); } save(); notifyChanged(); }
+    public void clearFinished() { List<Task> removed = new ArrayList<>(); synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_DONE || task.status == Task.S_ERROR) removed.add(task); tasks.removeAll(removed); } save(); notifyChanged(); }
 
     /** 调度推进：在并发上限内拉起等待中的任务。 */
     public synchronized void pump() {
@@ -176,8 +176,8 @@ public class DownloadManager {
             // Wi-Fi-only tasks skipped below do not use up a slot. Status 5 marks them waiting,
             // and they are retried when the connectivity receiver calls pump.
             if (running >= limit) break;
-            if (task.status != 0 && task.status != 5) continue;
-            if (task.wifiOnly && !onWifi) { if (task.status != 5) { task.status = 5; notifyChanged(); } continue; }
+            if (task.status != Task.S_QUEUED && task.status != Task.S_WAITING) continue;
+            if (task.wifiOnly && !onWifi) { if (task.status != Task.S_WAITING) { task.status = Task.S_WAITING; notifyChanged(); } continue; }
             running++;
             execute(task);
         }
@@ -199,8 +199,8 @@ public class DownloadManager {
 
     private synchronized void execute(final Task task) {
         // Guards against starting the same task twice.
-        if (task.status == 1) return;
-        task.status = 1;
+        if (task.status == Task.S_RUNNING) return;
+        task.status = Task.S_RUNNING;
         task.stop = false;
         task.message = "";
         notifyChanged();
@@ -277,15 +277,15 @@ public class DownloadManager {
 
             // Stop is checked before the error because pause disconnects live connections. The
             // reads that fail as a result count as a pause, not a failure.
-            if (task.stop) { task.status = 2; task.speed = 0; save(); notifyChanged(); return; }
-            if (error.get() != null) { task.status = 4; task.message = error.get(); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); pump(); return; }
+            if (task.stop) { task.status = Task.S_PAUSED; task.speed = 0; save(); notifyChanged(); return; }
+            if (error.get() != null) { task.status = Task.S_ERROR; task.message = error.get(); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); pump(); return; }
 
             long total = 0;
             for (Segment segment : task.segs) total += segment.done;
             task.done = total;
             // A segment can end early without an exception. The summed segment bytes catch that
             // shortfall.
-            if (task.total > 0 && total < task.total) { task.status = 4; task.message = "连接提前结束，已下载 " + Fmt.size(total); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); pump(); return; }
+            if (task.total > 0 && total < task.total) { task.status = Task.S_ERROR; task.message = "连接提前结束，已下载 " + Fmt.size(total); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); pump(); return; }
 
             File finalFile = task.file();
             // The old target is removed first so the rename does not collide with it. If the
@@ -294,7 +294,7 @@ public class DownloadManager {
             if (finalFile.exists()) finalFile.delete();
             if (!part.renameTo(finalFile)) { copy(part, finalFile); part.delete(); }
 
-            task.status = 3;
+            task.status = Task.S_DONE;
             task.finishedAt = System.currentTimeMillis();
             if (task.total > 0) task.done = task.total;
             task.speed = 0;
@@ -304,8 +304,8 @@ public class DownloadManager {
             if (Prefs.notifyDone(app)) Notifier.finished(app, task);
             pump();
         } catch (Exception exception) {
-            if (!task.stop) { task.status = 4; task.message = describe(exception); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); }
-            else { task.status = 2; save(); notifyChanged(); }
+            if (!task.stop) { task.status = Task.S_ERROR; task.message = describe(exception); task.speed = 0; save(); notifyChanged(); Notifier.failed(app, task); }
+            else { task.status = Task.S_PAUSED; save(); notifyChanged(); }
             pump();
         }
     }
@@ -392,7 +392,7 @@ public class DownloadManager {
         for (Task task : all()) {
             // Speed is the bytes gained since the previous tick, which runs about once a second.
             // Idle tasks sync lastDone so a resume does not show a spike.
-            if (task.status == 1) { long increment = task.done - task.lastDone; task.lastDone = task.done; task.speed = increment; sum += Math.max(0, increment); }
+            if (task.status == Task.S_RUNNING) { long increment = task.done - task.lastDone; task.lastDone = task.done; task.speed = increment; sum += Math.max(0, increment); }
             else { task.speed = 0; task.lastDone = task.done; }
         }
         // Converts to bytes per second: 3,000,000 bytes over 1500 ms gives 2,000,000. The first

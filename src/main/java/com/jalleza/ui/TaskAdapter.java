@@ -67,7 +67,7 @@ public class TaskAdapter extends BaseAdapter {
         // Every branch sets the ring, the tint and the icon, because a recycled row would
         // otherwise keep the previous task's look.
         switch (t.status) {
-            case 1: // 下载中
+            case Task.S_RUNNING: // 下载中
                 // The ring spins when the total size is unknown, and the text then shows "未知" in
                 // place of the total.
                 indeterminate = t.total <= 0;
@@ -78,20 +78,20 @@ public class TaskAdapter extends BaseAdapter {
                 Ui.tint(h.action, 0xFF8DA0BC);
                 h.action.setImageResource(R.drawable.ic_pause);
                 break;
-            case 2: // 已暂停
+            case Task.S_PAUSED: // 已暂停
                 meta = "已暂停 · " + Fmt.size(t.done) + " / "
                         + (t.total > 0 ? Fmt.size(t.total) : "未知");
                 h.ring.setState(t.percent(), false, false);
                 Ui.tint(h.action, 0xFF8DA0BC);
                 h.action.setImageResource(R.drawable.ic_play);
                 break;
-            case 5: // 等待 WLAN
+            case Task.S_WAITING: // 等待 WLAN
                 meta = "等待 WLAN · " + Fmt.size(t.done);
                 h.ring.setState(t.percent(), false, false);
                 Ui.tint(h.action, 0xFF8DA0BC);
                 h.action.setImageResource(R.drawable.ic_pause);
                 break;
-            case 3: // 已完成
+            case Task.S_DONE: // 已完成
                 // A finished task shows its total size when known, and otherwise the bytes
                 // received.
                 meta = Fmt.size(t.total > 0 ? t.total : t.done) + " · 已完成"
@@ -100,7 +100,7 @@ public class TaskAdapter extends BaseAdapter {
                 Ui.tint(h.action, 0xFF35E0C4);
                 h.action.setImageResource(R.drawable.ic_open);
                 break;
-            case 4: // 出错
+            case Task.S_ERROR: // 出错
                 meta = t.message != null && !t.message.isEmpty() ? t.message : "出错了";
                 // An error shows an empty ring whatever progress was made.
                 h.ring.setState(0, false, false);
