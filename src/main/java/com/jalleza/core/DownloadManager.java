@@ -96,11 +96,11 @@ public class DownloadManager {
         }
     }
     public long speed() { return globalSpeed.get(); }
-    public int runningCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING) point++; } return point; }
+    public int runningCount() { int count = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING) count++; } return count; }
     /**
      * Active means queued (0), running (1) or waiting for Wi-Fi (5).
      */
-    public int activeCount() { int point = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) point++; } return point; }
+    public int activeCount() { int count = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) count++; } return count; }
 
     public void addListener(Listener listener) {
         if (listener == null) return;
