@@ -81,18 +81,18 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         win.setStatusBarColor(Color.TRANSPARENT);
         win.setNavigationBarColor(0xFF080D15);
 
-        list = (ListView) findViewById(R.id.list);
+        list = findViewById(R.id.list);
         empty = findViewById(R.id.empty);
         indicator = findViewById(R.id.tab_indicator);
 
-        spark = (SparkView) findViewById(R.id.spark);
-        statSpeed = (TextView) findViewById(R.id.stat_speed);
-        statTasks = (TextView) findViewById(R.id.stat_tasks);
-        statQueue = (TextView) findViewById(R.id.stat_queue);
-        headerSub = (TextView) findViewById(R.id.header_sub);
-        tabAll = (TextView) findViewById(R.id.tab_all);
-        tabRunning = (TextView) findViewById(R.id.tab_running);
-        tabDone = (TextView) findViewById(R.id.tab_done);
+        spark = findViewById(R.id.spark);
+        statSpeed = findViewById(R.id.stat_speed);
+        statTasks = findViewById(R.id.stat_tasks);
+        statQueue = findViewById(R.id.stat_queue);
+        headerSub = findViewById(R.id.header_sub);
+        tabAll = findViewById(R.id.tab_all);
+        tabRunning = findViewById(R.id.tab_running);
+        tabDone = findViewById(R.id.tab_done);
 
         setupPages();
 
@@ -164,12 +164,12 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         pageTasks = findViewById(R.id.page_tasks);
         pageMine = findViewById(R.id.page_mine);
 
-        navHomeIc = (ImageView) findViewById(R.id.nav_home_ic);
-        navTasksIc = (ImageView) findViewById(R.id.nav_tasks_ic);
-        navMineIc = (ImageView) findViewById(R.id.nav_mine_ic);
-        navHomeTx = (TextView) findViewById(R.id.nav_home_tx);
-        navTasksTx = (TextView) findViewById(R.id.nav_tasks_tx);
-        navMineTx = (TextView) findViewById(R.id.nav_mine_tx);
+        navHomeIc = findViewById(R.id.nav_home_ic);
+        navTasksIc = findViewById(R.id.nav_tasks_ic);
+        navMineIc = findViewById(R.id.nav_mine_ic);
+        navHomeTx = findViewById(R.id.nav_home_tx);
+        navTasksTx = findViewById(R.id.nav_tasks_tx);
+        navMineTx = findViewById(R.id.nav_mine_tx);
 
         View.OnClickListener nc = new View.OnClickListener() {
             @Override public void onClick(View v) {

@@ -18,12 +18,12 @@ public class SettingsActivity extends Activity {
     @Override protected void onCreate(Bundle b) {
         super.onCreate(b);
         setContentView(R.layout.activity_settings);
-        maxLabel = (TextView) findViewById(R.id.label_max);
-        threadsLabel = (TextView) findViewById(R.id.label_threads);
-        SeekBar max = (SeekBar) findViewById(R.id.seek_max);
-        SeekBar threads = (SeekBar) findViewById(R.id.seek_threads);
-        Switch wifi = (Switch) findViewById(R.id.switch_wifi);
-        Switch notify = (Switch) findViewById(R.id.switch_notify);
+        maxLabel = findViewById(R.id.label_max);
+        threadsLabel = findViewById(R.id.label_threads);
+        SeekBar max = findViewById(R.id.seek_max);
+        SeekBar threads = findViewById(R.id.seek_threads);
+        Switch wifi = findViewById(R.id.switch_wifi);
+        Switch notify = findViewById(R.id.switch_notify);
 
         // 进度条从 0 起：同时下载 1..5，线程 1..8
         max.setMax(4);

@@ -29,9 +29,9 @@ public class TaskDetailActivity extends Activity implements DownloadManager.List
         setContentView(R.layout.activity_detail);
         mgr = DownloadManager.get(this);
         id = getIntent().getStringExtra("id");
-        ring = (RingView) findViewById(R.id.ring);
-        name = (TextView) findViewById(R.id.name);
-        info = (TextView) findViewById(R.id.info);
+        ring = findViewById(R.id.ring);
+        name = findViewById(R.id.name);
+        info = findViewById(R.id.info);
         ring.setBig(true);
     }
 
