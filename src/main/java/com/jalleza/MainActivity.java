@@ -363,7 +363,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
     private void askNotificationPermission() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that nothing is
         // asked.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                     != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(

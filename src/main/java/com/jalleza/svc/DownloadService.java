@@ -53,7 +53,7 @@ public class DownloadService extends Service {
         try {
             Intent i = new Intent(ctx, DownloadService.class);
             if (active) {
-                if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i);
                 else ctx.startService(i);
             } else {
                 ctx.stopService(i);
@@ -106,7 +106,7 @@ public class DownloadService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, open,
                 PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 
-        Notification.Builder b = Build.VERSION.SDK_INT >= 26
+        Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? new Notification.Builder(this, "jingxi_progress")
                 : new Notification.Builder(this);
         b.setSmallIcon(R.drawable.ic_stat_jingxi)
@@ -137,7 +137,7 @@ public class DownloadService extends Service {
         // This drops any tick that is still queued, so none runs after the service is gone.
         handler.removeCallbacksAndMessages(null);
         try {
-            if (Build.VERSION.SDK_INT >= 24) stopForeground(STOP_FOREGROUND_REMOVE);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) stopForeground(STOP_FOREGROUND_REMOVE);
             else stopForeground(true);
         } catch (Exception ignored) {
         }
