@@ -325,10 +325,10 @@ public class DownloadManager {
             if (end >= 0 || cursor > 0) connection.setRequestProperty("Range", "bytes=" + cursor + "-" + (end >= 0 ? end : ""));
             connection.connect();
             int code = connection.getResponseCode();
-            if (code != 200 && code != 206) throw new IOException("服务器返回 " + code);
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("服务器返回 " + code);
             // A 200 reply carries the body from byte 0. Writing it at a nonzero cursor, or into
             // one of several segments, would misplace the bytes, so it is refused.
-            if (code == 200 && (cursor > 0 || task.segs.size() > 1)) throw new IOException("服务器不支持分段返回，请重试或改用单线程");
+            if (code == HttpURLConnection.HTTP_OK && (cursor > 0 || task.segs.size() > 1)) throw new IOException("服务器不支持分段返回，请重试或改用单线程");
             // Registered so pause() can disconnect it from another thread.
             synchronized (task.conns) { task.conns.add(connection); }
 

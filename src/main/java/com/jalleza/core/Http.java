@@ -59,14 +59,14 @@ public final class Http {
         try {
             connection.setRequestProperty("Range", "bytes=0-");
             int code = connection.getResponseCode();
-            if (code != 200 && code != 206) throw new IOException("服务器返回 " + code);
+            if (code != HttpURLConnection.HTTP_OK && code != HttpURLConnection.HTTP_PARTIAL) throw new IOException("服务器返回 " + code);
             Probe probe = new Probe();
             probe.finalUrl = connection.getURL().toString();
-            probe.ranges = code == 206;
+            probe.ranges = code == HttpURLConnection.HTTP_PARTIAL;
             String range = connection.getHeaderField("Content-Range");
             if (probe.ranges && range != null && range.lastIndexOf('/') >= 0) {
                 try { probe.length = Long.parseLong(range.substring(range.lastIndexOf('/') + 1).trim()); } catch (NumberFormatException ignored) {}
-            } else if (code == 200) {
+            } else if (code == HttpURLConnection.HTTP_OK) {
                 probe.length = connection.getContentLengthLong();
             }
             String type = connection.getContentType();
