@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -49,9 +50,8 @@ public class AddSheet extends Dialog {
 
         Window w = getWindow();
         if (w != null) {
-            // Color 0 is fully transparent, so only the layout's own background shows around the
-            // sheet.
-            w.setBackgroundDrawable(new ColorDrawable(0));
+            // A transparent window, so only the layout's own background shows around the sheet.
+            w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             w.setLayout(WindowManager.LayoutParams.MATCH_PARENT,
                     WindowManager.LayoutParams.WRAP_CONTENT);
             w.setGravity(Gravity.BOTTOM);
