@@ -101,8 +101,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
 
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override public void onItemClick(AdapterView<?> p, View v, int pos, long id) {
-                Task t = adapter.getItem(pos);
-                openDetail(t);
+                openDetail(adapter.getItem(pos));
             }
         });
         list.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -121,8 +120,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         View.OnClickListener tc = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Any id other than tab_all or tab_running maps to filter 2.
-                int f = v.getId()==R.id.tab_all?0 : v.getId()==R.id.tab_running?1 : 2;
-                setFilter(f);
+                setFilter(v.getId()==R.id.tab_all?0 : v.getId()==R.id.tab_running?1 : 2);
             }
         };
         tabAll.setOnClickListener(tc);
@@ -174,8 +172,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         View.OnClickListener nc = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Any id other than nav_home or nav_tasks maps to page 2.
-                int p = v.getId()==R.id.nav_home ? 0 : v.getId()==R.id.nav_tasks ? 1 : 2;
-                setPage(p);
+                setPage(v.getId()==R.id.nav_home ? 0 : v.getId()==R.id.nav_tasks ? 1 : 2);
             }
         };
         findViewById(R.id.nav_home).setOnClickListener(nc);
