@@ -117,15 +117,15 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
             @Override public void onClick(View v) { showOverflow(v); }
         });
 
-        View.OnClickListener tc = new View.OnClickListener() {
+        View.OnClickListener tabClick = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Any id other than tab_all or tab_running maps to filter 2.
                 setFilter(v.getId()==R.id.tab_all?0 : v.getId()==R.id.tab_running?1 : 2);
             }
         };
-        tabAll.setOnClickListener(tc);
-        tabRunning.setOnClickListener(tc);
-        tabDone.setOnClickListener(tc);
+        tabAll.setOnClickListener(tabClick);
+        tabRunning.setOnClickListener(tabClick);
+        tabDone.setOnClickListener(tabClick);
 
         // Widths and positions are still zero in onCreate, so the first placement is posted to run
         // after layout. Without this the indicator would sit at the wrong place.
@@ -169,15 +169,15 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         navTasksTx = findViewById(R.id.nav_tasks_tx);
         navMineTx = findViewById(R.id.nav_mine_tx);
 
-        View.OnClickListener nc = new View.OnClickListener() {
+        View.OnClickListener navClick = new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // Any id other than nav_home or nav_tasks maps to page 2.
                 setPage(v.getId()==R.id.nav_home ? 0 : v.getId()==R.id.nav_tasks ? 1 : 2);
             }
         };
-        findViewById(R.id.nav_home).setOnClickListener(nc);
-        findViewById(R.id.nav_tasks).setOnClickListener(nc);
-        findViewById(R.id.nav_mine).setOnClickListener(nc);
+        findViewById(R.id.nav_home).setOnClickListener(navClick);
+        findViewById(R.id.nav_tasks).setOnClickListener(navClick);
+        findViewById(R.id.nav_mine).setOnClickListener(navClick);
 
         // 首页的快捷按钮
         findViewById(R.id.btn_new).setOnClickListener(new View.OnClickListener() {
