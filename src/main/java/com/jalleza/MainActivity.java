@@ -459,8 +459,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         List<Task> all = mgr.all();
 
         // running counts only status 1 and done only status 3. pending comes from isActive(), and
-        // the "下载中" tab label shows that count, while the filtered list below uses the status set
-        // 1/0/5. Change both together.
+        // the "下载中" tab label shows that count; the filtered list below uses the same test.
         int running = 0, done = 0, pending = 0;
         for (Task t : all) {
             if (t.status == Task.S_RUNNING) running++;
@@ -470,7 +469,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
         List<Task> shown = new ArrayList<Task>();
         for (Task t : all) {
             // 下载中页只留状态 1 / 0 / 5，已完成页只留状态 3
-            if (filter == 1 && !(t.status == Task.S_RUNNING || t.status == Task.S_QUEUED || t.status == Task.S_WAITING)) continue;
+            if (filter == 1 && !t.isActive()) continue;
             if (filter == 2 && t.status != Task.S_DONE) continue;
             shown.add(t);
         }
@@ -551,7 +550,7 @@ public class MainActivity extends Activity implements DownloadManager.Listener {
 
     private static boolean isRunning(Task t) {
         // The same status set the "下载中" tab uses for its list.
-        return t.status == Task.S_RUNNING || t.status == Task.S_QUEUED || t.status == Task.S_WAITING;
+        return t.isActive();
     }
 
     private void openDetail(Task t) {

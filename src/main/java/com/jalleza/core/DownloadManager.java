@@ -100,7 +100,7 @@ public class DownloadManager {
     /**
      * Active means queued (0), running (1) or waiting for Wi-Fi (5).
      */
-    public int activeCount() { int count = 0; synchronized (lock) { for (Task task : tasks) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) count++; } return count; }
+    public int activeCount() { int count = 0; synchronized (lock) { for (Task task : tasks) if (task.isActive()) count++; } return count; }
 
     public void addListener(Listener listener) {
         if (listener == null) return;
@@ -153,7 +153,7 @@ public class DownloadManager {
         // queued or waiting tasks are switched here.
         if (task.status == Task.S_QUEUED || task.status == Task.S_WAITING) { task.status = Task.S_PAUSED; task.speed = 0; save(); notifyChanged(); }
     }
-    public void pauseAll() { for (Task task : all()) if (task.status == Task.S_RUNNING || task.status == Task.S_QUEUED || task.status == Task.S_WAITING) pause(task); }
+    public void pauseAll() { for (Task task : all()) if (task.isActive()) pause(task); }
     public void remove(Task task, boolean withFiles) {
         if (task == null) return;
         pause(task);

@@ -91,7 +91,7 @@ public class DownloadService extends Service {
         long done = 0, total = 0;
         for (Task t : dm.all()) {
             // 1 = 下载中, 0 = 排队中, 5 = 等待 WLAN
-            if (t.status == Task.S_RUNNING || t.status == Task.S_QUEUED || t.status == Task.S_WAITING) {
+            if (t.isActive()) {
                 active++;
                 // Only the first active task that has a name is shown. If none has a name, the
                 // text falls back to the byte count.
