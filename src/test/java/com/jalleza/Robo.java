@@ -60,8 +60,10 @@ final class Robo {
         waitFor("status " + status + " of " + task.fileName + " (now " + task.status + ", " + task.done + " bytes, " + task.message + ")", () -> task.status == status);
     }
 
+    /** The latest dialog, or null while that is still the new-task sheet. */
     static AlertDialog dialog() {
-        return (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        Object latest = ShadowAlertDialog.getLatestDialog();
+        return latest instanceof AlertDialog ? (AlertDialog) latest : null;
     }
 
     /** Clicks a button of the latest dialog; its listener runs from the main looper. */
